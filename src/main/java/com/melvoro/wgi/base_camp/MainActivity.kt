@@ -1,7 +1,7 @@
 package com.melvoro.wgi.base_camp
 
-import logging.AppLog
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -9,72 +9,74 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbManager
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.Settings
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import presentation.ActivityContract
-import presentation.ConnectWifiRequest
-import presentation.Presenter
 import notifications.NotificationHelper
-import io.flutter.embedding.android.i_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.util.concurrent.atomic.AtomicBoolean
-import af.j_2
-import pf.e0_2
+import timber.log.Timber
 
 /**
- * Bridges Flutter method calls to Presenter and forwards SD card, USB, bread crumb and push
+ * Bridges Flutter method calls to MainPresenter and forwards SD card, USB, bread crumb and push
  * broadcasts back to Flutter through sendToFlutter.
  */
-class MainActivity : i_2(), ActivityContract {
+class MainActivity : FlutterActivity(), MainView {
 
     private inner class BreadCrumbReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            AppLog.debug("Bread crumb event ${intent?.action}")
+            Timber.d("Bread crumb event ${intent?.action}")
             sendToFlutter("Method.BREAD_CRUMB", intent?.getStringExtra("id"))
         }
     }
 
     private inner class PushReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            AppLog.debug("Push is received ${intent?.action}")
-            sendToFlutter("Method.RECEIVE_PUSH", e0_2.g())
+            Timber.d("Push is received ${intent?.action}")
+            sendToFlutter("Method.RECEIVE_PUSH", emptyMap<String, Any>())
         }
     }
     private inner class SdCardReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            AppLog.debug("SD Card event ${intent?.action}")
-            sendToFlutter("Method.HANDLE_CARD_STATE", presenter.getCardState())
+            Timber.d("SD Card event ${intent?.action}")
+            sendToFlutter("Method.HANDLE_CARD_STATE", presenter.fetchCardState())
         }
     }
     /**
-     * Used as the ConnectWifiRequest callback when no follow-up is needed after connecting.
+     * Used as the WiFiRequest callback when no follow-up is needed after connecting.
      */
     private object NoopCallback : () -> Unit {
         override fun invoke() {}
     }
     private inner class UsbReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            AppLog.debug("USB Drive event ${intent?.action}")
-            sendToFlutter("Method.HANDLE_CARD_STATE", presenter.getCardState())
+            Timber.d("USB Drive event ${intent?.action}")
+            sendToFlutter("Method.HANDLE_CARD_STATE", presenter.fetchCardState())
         }
     }
     /**
      * Replies to native-to-Flutter calls are logged only; nothing acts on them.
      */
-    private class ResultCallback : j_2.d_2 {
+    private class ResultCallback : MethodChannel.Result {
         override fun success(result: Any?) {
-            AppLog.debug("success invoke $result")
+            Timber.d("success invoke $result")
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            AppLog.error("error invoke $errorCode $errorMessage $errorDetails")
+            Timber.e("error invoke $errorCode $errorMessage $errorDetails")
         }
 
         override fun notImplemented() {
-            AppLog.debug("not implemented")
+            Timber.d("not implemented")
         }
     }
-    private lateinit var channel: j_2
+    private lateinit var channel: MethodChannel
     private var initialDeepLink: String? = null
     /**
      * The flag flips before any work is done. A repeated register is skipped, and so is an
@@ -85,9 +87,9 @@ class MainActivity : i_2(), ActivityContract {
     private val usbReceiver = UsbReceiver()
     private val breadCrumbReceiver = BreadCrumbReceiver()
     private val pushReceiver = PushReceiver()
-    private lateinit var presenter: Presenter
+    private lateinit var presenter: MainPresenter
 
-    override fun g(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         setupChannel(flutterEngine)
     }
@@ -97,25 +99,28 @@ class MainActivity : i_2(), ActivityContract {
         when (requestCode) {
             // Request code 1 ignores both resultCode and data.
             1 -> {
-                presenter.handleActivityResult()
+                presenter.handleWiFiSettingsResult()
             }
             // Code 20 pairs with the picker opened by SAVE_TO_GALLERY.
             20 -> {
-                presenter.onGalleryTreeSelected(this, data?.data)
+                presenter.shareFileToGallery(this, data?.data)
             }
-            // Code 156 pairs with openDocumentTree, and only this path passes resultCode on.
+            // Code 156 pairs with requestSdCardPermissions.
             156 -> {
-                presenter.onDocumentTreeResult(resultCode, data)
+                presenter.handleSdCardPermissionsResults(resultCode, data)
+            }
+            LOCATION_SERVICE_REQUEST_CODE -> {
+                presenter.handleLocationServiceResult(resultCode == Activity.RESULT_OK)
             }
         }
     }
 
     // Casts the call arguments to the expected type, reporting an error to Flutter when they don't fit.
-    private fun <T> argumentsOrError(arguments: Any, result: j_2.d_2): T? {
+    private inline fun <reified T> argumentsOrError(arguments: Any?, result: MethodChannel.Result): T? {
         val typed = arguments as? T
         if (typed == null) {
             val textError = "Not valid arguments"
-            AppLog.error(textError)
+            Timber.e(textError)
             // CHANNEL_TAG is used as the error code, so Flutter sees "flutter/android" for bad
             // arguments.
             result.error(CHANNEL_TAG, textError, null)
@@ -129,8 +134,8 @@ class MainActivity : i_2(), ActivityContract {
         super.onCreate(savedInstanceState)
         // The presenter must exist before registerReceivers, because the SD card and USB receivers
         // call presenter.getCardState and a lateinit read before assignment throws.
-        presenter = Presenter()
-        presenter.attach(this)
+        presenter = MainPresenter()
+        presenter.attachView(this)
         registerReceivers()
         val link = intent?.dataString
         // The launch link is only stored here. It reaches Flutter when Flutter calls
@@ -139,7 +144,7 @@ class MainActivity : i_2(), ActivityContract {
     }
 
     override fun onDestroy() {
-        presenter.detach()
+        presenter.detachView()
         unregisterReceivers()
         super.onDestroy()
     }
@@ -160,84 +165,84 @@ class MainActivity : i_2(), ActivityContract {
     private fun handleDeepLink(link: String?) {
         // A null link sends nothing to Flutter.
         if (link == null) return
-        AppLog.debug("Deep link receive: $link")
+        Timber.d("Deep link receive: $link")
         sendToFlutter("Method.HANDLE_DEEP_LINK", link)
     }
 
     private fun setupChannel(flutterEngine: FlutterEngine) {
-        val messenger = flutterEngine.j().l()
-        channel = j_2(messenger, "com.mera.flutter/flutter_viewer_app")
-        channel.e { call, result -> handleMethodCall(call, result) }
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        channel = MethodChannel(messenger, "com.mera.flutter/flutter_viewer_app")
+        channel.setMethodCallHandler { call, result -> handleMethodCall(call, result) }
     }
 
-    private fun handleMethodCall(call: af.i_2, result: j_2.d_2) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Arguments that carry a password are not written to the log.
-        AppLog.debug("call ${call.a} with ${if (call.b?.toString()?.contains("password=") == true) "password=**HIDDEN**" else "${call.b}"}")
+        Timber.d("call ${call.method} with ${if (call.arguments?.toString()?.contains("password=") == true) "password=**HIDDEN**" else "${call.arguments}"}")
 
         // Each branch must answer result exactly once, either directly or by passing result on.
         // Unknown names get notImplemented.
-        when (call.a) {
+        when (call.method) {
             "Method.SHARE_BY_URI" -> {
-                argumentsOrError<Map<String, Any?>>(call.b, result)?.let { map ->
+                argumentsOrError<Map<String, Any?>>(call.arguments, result)?.let { map ->
                     val path =
                         map["path"] as? List<String> ?: listOf()
                     val mimeTypes =
                         map["mimeTypes"] as? List<String> ?: listOf()
                     val subject = map["subject"] as? String
                     val text = map["text"] as? String
-                    presenter.shareByUri(this, path, mimeTypes, text, subject, result)
+                    presenter.shareFilesByUri(this, path, mimeTypes, text, subject, result)
                 }
             }
-            "Method.FETCH_SDCARD" -> presenter.fetchSdCard(result)
+            "Method.FETCH_SDCARD" -> presenter.fetchSdFiles(result)
             "Method.FETCH_ROOTPATH" -> presenter.fetchRootPath(result)
             "Method.FETCH_INTERNAL_ROOTPATH" -> presenter.fetchInternalRootPath(result, this)
-            "Method.FETCH_CARD_STATE" -> result.success(presenter.getCardState())
+            "Method.FETCH_CARD_STATE" -> result.success(presenter.fetchCardState())
             "Method.FETCH_CARD_PATH" -> presenter.fetchCardPath(result)
-            "Method.CHECK_SD_CARD_PERMISSION" -> presenter.checkSdCardPermission(result)
-            "Method.REQUEST_SD_CARD_PERMISSION" -> presenter.requestSdCardPermission(result)
-            "Method.GET_THUMBNAIL" -> argumentsOrError<Map<String, Any?>>(call.b, result)?.let { map ->
+            "Method.CHECK_SD_CARD_PERMISSION" -> presenter.checkSdCardPermissions(result)
+            "Method.REQUEST_SD_CARD_PERMISSION" -> presenter.requestCardPermissions(result)
+            "Method.GET_THUMBNAIL" -> argumentsOrError<Map<String, Any?>>(call.arguments, result)?.let { map ->
                 val path = map["path"] as String?
                 val type = map["type"] as String?
                 val storage = map["storage"] as String?
                 presenter.getThumbnail(path ?: "", type ?: "", storage ?: "", result)
             }
-            "Method.GET_IMAGE" -> argumentsOrError<Map<String, Any?>>(call.b, result)?.let { map ->
+            "Method.GET_IMAGE" -> argumentsOrError<Map<String, Any?>>(call.arguments, result)?.let { map ->
                 val path = map["path"] as String?
                 val type = map["type"] as String?
                 val storage = map["storage"] as String?
-                presenter.getImage(path ?: "", type ?: "", storage ?: "", this, result)
+                presenter.getImageBytes(path ?: "", type ?: "", storage ?: "", this, result)
             }
             "Method.CONNECT_WIFI" -> {
                 // Unlike the other map methods, these arguments are cast directly. Input that is
                 // not a map throws instead of being reported through argumentsOrError.
-                val map = call.b as Map<String, String>
+                val map = call.arguments as Map<String, String>
                 val request =
-                    ConnectWifiRequest(map["ssid"] ?: "", map["password"] ?: "", result, NoopCallback)
-                presenter.connectWifi(request)
+                    WiFiRequest(map["ssid"] ?: "", map["password"] ?: "", result, NoopCallback)
+                presenter.connectWiFi(request)
             }
             "Method.DISCONNECT_WIFI" -> {
-                val map = call.b as Map<String, String>
-                presenter.disconnectWifi(map["ssid"] ?: "", result)
+                val map = call.arguments as Map<String, String>
+                presenter.disconnectWiFi(map["ssid"] ?: "", result)
             }
-            "Method.COPY_FROM_SD_CARD" -> argumentsOrError<Map<String, Any?>>(call.b, result)?.let { map ->
+            "Method.COPY_FROM_SD_CARD" -> argumentsOrError<Map<String, Any?>>(call.arguments, result)?.let { map ->
                 val src = map["srcPath"] as String?
                 val dst = map["dstPath"] as String?
-                presenter.copyFromSdCard(src ?: "", dst ?: "", this, result)
+                presenter.copySdFile(src ?: "", dst ?: "", this, result)
             }
-            "Method.MOVE_FROM_SD_CARD" -> argumentsOrError<Map<String, Any?>>(call.b, result)?.let { map ->
+            "Method.MOVE_FROM_SD_CARD" -> argumentsOrError<Map<String, Any?>>(call.arguments, result)?.let { map ->
                 val src = map["srcPath"] as String?
                 val dst = map["dstPath"] as String?
-                presenter.moveFromSdCard(src ?: "", dst ?: "", this, result)
+                presenter.moveSdFile(src ?: "", dst ?: "", this, result)
             }
-            "Method.DELETE_FROM_SD_CARD" -> argumentsOrError<Map<String, Any?>>(call.b, result)?.let { map ->
+            "Method.DELETE_FROM_SD_CARD" -> argumentsOrError<Map<String, Any?>>(call.arguments, result)?.let { map ->
                 val path = map["path"] as String?
-                presenter.deleteFromSdCard(path ?: "", this, result)
+                presenter.deleteSdFile(path ?: "", this, result)
             }
-            "Method.CANCEL_FETCH_SDCARD" -> presenter.cancelFetchSdCard(result)
-            "Method.CANCEL_GET_THUMBNAIL" -> presenter.cancelGetThumbnail(call.b as String, result)
-            "Method.SAVE_TO_GALLERY" -> argumentsOrError<Map<String, Any?>>(call.b, result)?.let { map ->
+            "Method.CANCEL_FETCH_SDCARD" -> presenter.cancelFetchSdFiles(result)
+            "Method.CANCEL_GET_THUMBNAIL" -> presenter.cancelGetThumbnail(call.arguments as String, result)
+            "Method.SAVE_TO_GALLERY" -> argumentsOrError<Map<String, Any?>>(call.arguments, result)?.let { map ->
                 val path = map["path"] as List<String>?
-                presenter.saveToGallery(this, path ?: listOf(), result)
+                presenter.prepareShareFileToGallery(this, path ?: listOf(), result)
                 // The picked folder comes back in onActivityResult with request code 20.
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -269,7 +274,7 @@ class MainActivity : i_2(), ActivityContract {
     }
 
     private fun sendToFlutter(method: String, args: Any?) {
-        channel.d(method, args, ResultCallback())
+        channel.invokeMethod(method, args, ResultCallback())
     }
 
     private fun registerBreadCrumbReceiver() {
@@ -277,8 +282,8 @@ class MainActivity : i_2(), ActivityContract {
         registerReceiverSafely(breadCrumbReceiver, filter, true)
     }
 
-    private fun registerPush(result: j_2.d_2) {
-        FirebaseMessaging.getInstance().F(true)
+    private fun registerPush(result: MethodChannel.Result) {
+        FirebaseMessaging.getInstance().isAutoInitEnabled = true
         fetchToken(result)
     }
 
@@ -337,12 +342,12 @@ class MainActivity : i_2(), ActivityContract {
     private fun registerReceiverSafely(receiver: BroadcastReceiver, filter: IntentFilter, local: Boolean) {
         try {
             if (local) {
-                u0.a_2.b(this).c(receiver, filter)
+                LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
             } else {
                 registerReceiver(receiver, filter)
             }
         } catch (e: Exception) {
-            AppLog.exception(e,"Unable to register receiver")
+            Timber.e(e, "Unable to register receiver")
         }
     }
 
@@ -352,32 +357,32 @@ class MainActivity : i_2(), ActivityContract {
     private fun unregisterReceiverSafely(receiver: BroadcastReceiver, local: Boolean) {
         try {
             if (local) {
-                u0.a_2.b(this).e(receiver)
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
             } else {
                 unregisterReceiver(receiver)
             }
         } catch (e: Exception) {
-            AppLog.exception(e,"Unable to unregister receiver")
+            Timber.e(e, "Unable to unregister receiver")
         }
     }
 
-    private fun fetchToken(result: j_2.d_2) {
+    private fun fetchToken(result: MethodChannel.Result) {
         FirebaseMessaging.getInstance().token
-            .b { task -> onTokenFetched(result, task) }
+            .addOnCompleteListener { task -> onTokenFetched(result, task) }
     }
 
-    private fun onTokenFetched(result: j_2.d_2, task: e6.i_2<String>) {
+    private fun onTokenFetched(result: MethodChannel.Result, task: Task<String>) {
         // On failure Flutter receives only the code "Get token failed". The longer text goes to
         // the log.
-        if (!task.p()) {
+        if (!task.isSuccessful) {
             val textError = "Failed to get firebase instance"
-            AppLog.error(textError)
+            Timber.e(textError)
             result.error("Get token failed", null, null)
             return
         }
 
-        val token = task.l()
-        AppLog.info("Device token received")
+        val token = task.result
+        Timber.i("Device token received")
         result.success(token)
     }
 
@@ -385,25 +390,25 @@ class MainActivity : i_2(), ActivityContract {
         unregisterReceiverSafely(breadCrumbReceiver, true)
     }
 
-    private fun unregisterPush(result: j_2.d_2) {
+    private fun unregisterPush(result: MethodChannel.Result) {
         // Captured before deletion starts, so it is not the result of a token request made after
         // the delete.
         val oldToken = FirebaseMessaging.getInstance().token
 
-        FirebaseMessaging.getInstance().l()
-            .b { task -> onTokenDeleted(result, oldToken, task) }
+        FirebaseMessaging.getInstance().deleteToken()
+            .addOnCompleteListener { task -> onTokenDeleted(result, oldToken, task) }
     }
 
-    private fun onTokenDeleted(result: j_2.d_2, oldToken: e6.i_2<String>, taskDelete: e6.i_2<Void>) {
+    private fun onTokenDeleted(result: MethodChannel.Result, oldToken: Task<String>, taskDelete: Task<Void>) {
         // A failed delete replies with the error code "Delete token failed" and nothing else.
-        if (!taskDelete.p()) {
+        if (!taskDelete.isSuccessful) {
             val textError = "Failed to delete firebase token"
-            AppLog.error(textError)
+            Timber.e(textError)
             result.error("Delete token failed", null, null)
             return
         }
 
-        result.success(oldToken)
+        result.success(oldToken.result)
     }
 
     private fun unregisterPushReceiver() {
@@ -430,11 +435,19 @@ class MainActivity : i_2(), ActivityContract {
     }
 
     @SuppressLint("InlinedApi")
-    override fun openDocumentTree() {
+    override fun requestSdCardPermissions() {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        // The result returns to onActivityResult under 156 and goes to onDocumentTreeResult.
+        // The result returns to onActivityResult under 156 and goes to handleSdCardPermissionsResults.
         startActivityForResult(intent, 156)
+    }
+
+    override fun requestWiFiSettings() {
+        startActivityForResult(Intent(Settings.ACTION_WIFI_SETTINGS), 1)
+    }
+
+    override fun requestLocationService(exception: ResolvableApiException) {
+        exception.startResolutionForResult(this, LOCATION_SERVICE_REQUEST_CODE)
     }
 
     companion object {
@@ -443,6 +456,7 @@ class MainActivity : i_2(), ActivityContract {
          * The same ID is cancelled by CLEAR_BADGE_NUMBER.
          */
         private const val NOTIFICATION_ID = 830
+        private const val LOCATION_SERVICE_REQUEST_CODE = 2
     }
 
 }

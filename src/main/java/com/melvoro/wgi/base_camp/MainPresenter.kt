@@ -81,13 +81,13 @@ class MainPresenter(
     }
 
     fun fetchCardPath(result: MethodChannel.Result) {
-        result.success(SdCardUtils.getSdCardMediaPath())
+        result.success(SdCardUtils.sdCardMediaPath)
     }
 
     fun fetchCardState(): String {
         // With no card, a default CardData is serialised, so the caller always receives a JSON
         // object.
-        return gson.toJson(SdCardUtils.getSdCard() ?: CardData())
+        return gson.toJson(SdCardUtils.sdCard ?: CardData())
     }
 
     fun getImageBytes(
@@ -101,7 +101,7 @@ class MainPresenter(
             try {
                 val bytes = SdCardUtils.getImageBytes(
                     context = context,
-                    path = path
+                    uriString = path
                 )
                 this.launch(Dispatchers.Main) {
                     if (bytes != null) {
@@ -132,8 +132,8 @@ class MainPresenter(
         localMediaModel.getThumbnail(
             path = path,
             type = MediaType.valueOf(type),
-            storage = StorageType.valueOf(storage),
-            onReady = { data ->
+            storageType = StorageType.valueOf(storage),
+            onThumbnail = { data ->
                 result.success(data)
             }
         )
@@ -150,7 +150,7 @@ class MainPresenter(
     }
 
     private fun checkSdCardPermissions(): Int {
-        val sdCard = SdCardUtils.getSdCard()
+        val sdCard = SdCardUtils.sdCard
         return if (sdCard != null) {
             SdCardUtils.isPermissionsGranted(uid = sdCard.uid)
         } else
@@ -178,7 +178,7 @@ class MainPresenter(
         if (isSuccess && data != null && treeUri != null) {
             SdCardUtils.handlePermissions(
                 data = data,
-                treeUri = treeUri
+                uri = treeUri
             )
             // Reports the status checked again after handling the grant, not simply success.
             sdPermissionResult?.success(checkSdCardPermissions())
@@ -223,7 +223,7 @@ class MainPresenter(
     fun deleteSdFile(filePath: String, context: Activity, result: MethodChannel.Result) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                val success = SdCardUtils.deleteFile(context = context, path = filePath)
+                val success = SdCardUtils.deleteFile(context = context, uri = filePath)
                 this.launch(Dispatchers.Main) {
                     if (success)
                         result.success(null)
@@ -248,8 +248,8 @@ class MainPresenter(
             try {
                 val success = SdCardUtils.moveFile(
                     context = context,
-                    path = sourcePath,
-                    targetPath = targetPath
+                    uri = sourcePath,
+                    path = targetPath
                 )
                 this.launch(Dispatchers.Main) {
                     if (success)
@@ -275,8 +275,8 @@ class MainPresenter(
             try {
                 val success = SdCardUtils.copyFile(
                     context = context,
-                    path = sourcePath,
-                    targetPath = targetPath
+                    uri = sourcePath,
+                    path = targetPath
                 )
                 this.launch(Dispatchers.Main) {
                     if (success)

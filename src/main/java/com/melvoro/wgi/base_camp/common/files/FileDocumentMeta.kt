@@ -17,7 +17,7 @@ data class FileDocumentMeta(
     val flags: Int
 ) {
 
-    fun isDirectory(): Boolean {
+    val isDirectory: Boolean get() {
         return DocumentsContract.Document.MIME_TYPE_DIR == this.mimeType
     }
 
