@@ -92,16 +92,14 @@ class FlutterSide(val activity: MainActivity) {
 
         /** Serves the folder through the documents stand-in under the root id. */
         fun serve(rootId: String, dir: File) {
-            if (FolderDocumentsProvider.roots.isEmpty()) {
-                val info = ProviderInfo().apply {
-                    authority = FolderDocumentsProvider.AUTHORITY
-                    exported = true
-                    grantUriPermissions = true
-                    readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
-                    writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
-                }
-                Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(info)
+            val info = ProviderInfo().apply {
+                authority = FolderDocumentsProvider.AUTHORITY
+                exported = true
+                grantUriPermissions = true
+                readPermission = android.Manifest.permission.MANAGE_DOCUMENTS
+                writePermission = android.Manifest.permission.MANAGE_DOCUMENTS
             }
+            Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(info)
             FolderDocumentsProvider.roots[rootId] = dir
         }
 
