@@ -14,9 +14,11 @@ import com.android.externalstorage.FolderDocumentsProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
 
 /** One reply of the app to a call from the Dart side. */
@@ -76,8 +78,17 @@ class FlutterSide(val activity: MainActivity) {
     companion object {
         const val CHANNEL = "com.mera.flutter/flutter_viewer_app"
 
-        fun start(intent: Intent? = null) =
-            FlutterSide(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        /**
+         * The app keeps the media folder that it read first, while Robolectric makes a new external
+         * storage folder for every test: all of them get this one.
+         */
+        private val externalStorage by lazy { Files.createTempDirectory("external") }
+
+        fun start(intent: Intent? = null): FlutterSide {
+            ShadowEnvironment.setExternalStorageDirectory(externalStorage)
+            ShadowEnvironment.setExternalStoragePublicDirectory(externalStorage)
+            return FlutterSide(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+        }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
