@@ -17,6 +17,7 @@ import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.StorageVolumeBuilder
@@ -49,7 +50,9 @@ class Reply : MethodChannel.Result {
 }
 
 /** Plays the Dart side of the app's channel, and the host's part (Android, the card). */
-class FlutterSide(val activity: MainActivity) {
+class FlutterSide(val controller: ActivityController<MainActivity>) {
+
+    val activity: MainActivity = controller.get()
 
     val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
 
@@ -87,7 +90,7 @@ class FlutterSide(val activity: MainActivity) {
         fun start(intent: Intent? = null): FlutterSide {
             ShadowEnvironment.setExternalStorageDirectory(externalStorage)
             ShadowEnvironment.setExternalStoragePublicDirectory(externalStorage)
-            return FlutterSide(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get())
+            return FlutterSide(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
         }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
