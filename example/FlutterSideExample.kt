@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetwork
 
 /**
  * Plays the Flutter (Dart) side of the app and the host's part, from a calls file (README):
- * mvn -q test -Dtest=FlutterSideExample -Dcalls=example/calls.txt -Dsdcard=example/sdcard/1A2B-3C4D
+ * mvn -q test -Dtest=FlutterSideExample -Dcalls=example/calls.txt -Dsdcard=src/test/resources/sdcard/1A2B-3C4D
  */
 @RunWith(RobolectricTestRunner::class)
 class FlutterSideExample {
