@@ -133,7 +133,7 @@ class MainActivity : FlutterActivity(), MainView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The presenter must exist before registerReceivers, because the SD card and USB receivers
-        // call presenter.getCardState and a lateinit read before assignment throws.
+        // call presenter.fetchCardState and a lateinit read before assignment throws.
         presenter = MainPresenter()
         presenter.attachView(this)
         registerReceivers()
