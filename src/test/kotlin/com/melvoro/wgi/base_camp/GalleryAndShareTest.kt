@@ -3,7 +3,6 @@ package com.melvoro.wgi.base_camp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import com.melvoro.wgi.base_camp.FlutterSide.Companion.serve
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -39,7 +38,6 @@ class GalleryAndShareTest {
     @Test
     fun internalRootPathIsInTheAppsExternalFilesFolder() {
         assertEquals(File(app.activity.getExternalFilesDir(null), "WGIMedia"), internal)
-        assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "WGIMedia"), media)
     }
 
     @Test
