@@ -16,12 +16,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.util.ReflectionHelpers
 
 /** Before Android 10: BaseApp joins WiFiManagerLegacy, which saves and enables a configuration. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [28])
+// The legacy Wi-Fi path draws nothing; below SDK 35 the native runtime has no Arm build.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 class WiFiLegacyTest {
 
     private lateinit var app: FlutterSide
