@@ -35,29 +35,32 @@ class SdCardUtils {
         }
 
         private fun buildFileName(splitDot: List<String>, i : Int): File {
-            return File(String.format("%s%s.%s", splitDot[0], "_$i", splitDot[1]))
+            if (splitDot.size < 2) return File(splitDot[0] + "_$i")
+            return File(String.format("%s%s.%s", splitDot.dropLast(1).joinToString("."), "_$i", splitDot.last()))
         }
 
         /**
          * Returns the given path unchanged when nothing exists there; otherwise it tries numbered
-         * names, e.g. "photo.jpg" becomes "photo_1.jpg", then "photo_2.jpg", until one is free.
+         * names in the same folder, e.g. "photo.jpg" becomes "photo_1.jpg", then "photo_2.jpg",
+         * until one is free; "clip" becomes "clip_1".
          */
         private fun uniqueFile(absolutePath: String): File {
             var destination = File(absolutePath)
             // find unique name file so we always make copy without overwriting existing file
             var i = 1
             if (destination.exists()) {
+                val parentDir = destination.parentFile
                 var splitFileName: List<String> =
                     absolutePath.split(File.separator)
                 val fileName = splitFileName[splitFileName.size - 1]
                 splitFileName = fileName.split(".")
                 while (true) {
-                    destination = buildFileName(splitFileName, i)
+                    destination = File(parentDir, buildFileName(splitFileName, i).path)
                     if (!destination.exists())
                         break
                     // The next loop pass rebuilds this same index and checks it before breaking,
                     // so every candidate is tested for existence.
-                    destination = buildFileName(splitFileName,++i)
+                    destination = File(parentDir, buildFileName(splitFileName,++i).path)
                 }
             }
             return destination

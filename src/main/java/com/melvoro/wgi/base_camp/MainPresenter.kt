@@ -207,7 +207,8 @@ class MainPresenter(
                     result.success(gson.toJson(files))
                 }
             } catch (e: Exception) {
-                this.launch(Dispatchers.Main) {
+                // Not a child of this job, so the reply still runs when the fetch was cancelled.
+                GlobalScope.launch(Dispatchers.Main) {
                     result.error(TAG, "Unable to fetch SD card files", null)
                 }
             }
@@ -216,7 +217,8 @@ class MainPresenter(
 
     fun cancelFetchSdFiles(result: MethodChannel.Result) {
         fetchSDFilesJob?.cancel()
-        // Answers at once, whether or not a fetch was running.
+        // Answers at once, whether or not a fetch was running; a running fetch then answers
+        // its own call with an error.
         result.success(null)
     }
 
@@ -293,6 +295,7 @@ class MainPresenter(
     }
 
     fun connectWiFi(request: WiFiRequest) {
+        wifiRequest = request
         wifiManager.connect(request)
     }
 
@@ -344,9 +347,10 @@ class MainPresenter(
                     // Kept so handleLocationServiceResult can answer once the user responds to the
                     // resolution dialog.
                     locationServiceResult = result
-                    view?.requestLocationService(e as ResolvableApiException)
+                    view?.requestLocationService(e as ResolvableApiException) ?: handleLocationServiceResult(false)
                 } catch (sendEx: IntentSender.SendIntentException) {
-                    // Ignore the error.
+                    // The resolution could not be shown, so the service stays off.
+                    handleLocationServiceResult(false)
                 }
             } else {
                 // cant handle other errors

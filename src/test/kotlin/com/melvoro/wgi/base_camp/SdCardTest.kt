@@ -111,7 +111,7 @@ class SdCardTest {
         val fetch = app.send("Method.FETCH_SDCARD")
         Thread.sleep(50)
         assertNull(app.call("Method.CANCEL_FETCH_SDCARD").value)
-        assertFalse(FlutterSide.await(fetch, 3000).answered)
+        assertEquals("Unable to fetch SD card files", FlutterSide.await(fetch, 3000).errorMessage)
     }
 
     @Test
@@ -136,6 +136,11 @@ class SdCardTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), dst.readBytes())
         app.call("Method.COPY_FROM_SD_CARD", args)
         assertArrayEquals(byteArrayOf(1, 2, 3), File(dst.parentFile, "b_1.jpg").readBytes())
+        for ((name, numbered) in listOf("clip" to "clip_1", "b.x.jpg" to "b.x_1.jpg")) {
+            val taken = File(dst.parentFile, name).apply { writeText("taken") }
+            assertTrue(app.call("Method.COPY_FROM_SD_CARD", mapOf("srcPath" to src, "dstPath" to taken.path)).answered)
+            assertArrayEquals(byteArrayOf(1, 2, 3), File(dst.parentFile, numbered).readBytes())
+        }
 
         val missing = mapOf("srcPath" to documentUri(uuid, "gone.jpg").toString(), "dstPath" to dst.path)
         assertEquals("Unable to copy file", app.call("Method.COPY_FROM_SD_CARD", missing).errorMessage)

@@ -11,6 +11,8 @@ import com.melvoro.wgi.base_camp.FlutterSide.Companion.documentUri
 import com.melvoro.wgi.base_camp.FlutterSide.Companion.mountCard
 import java.io.File
 import java.io.FileDescriptor
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,18 +112,24 @@ class ThumbnailTest {
         assertEquals(Color.GREEN, thumb.getPixel(10, 10))
     }
 
+    private val fdField = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
+
+    /** The file that a descriptor reads, by which the stand-in decoder knows it. */
+    private fun pathOf(fd: FileDescriptor) = File("/proc/self/fd/${fdField.getInt(fd)}").canonicalPath
+
+    private fun openFiles() = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalPath }.getOrNull() }
+
     @Test
     fun cardVideoAnswersItsFrameAtItsOwnSize() {
         File(card, "v.mp4").writeBytes(byteArrayOf(0))
         val uuid = mountCard(card)
-        // A descriptor is known to the stand-in decoder by the path of the file it reads.
-        val fdField = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
-        DataSource.setFileDescriptorTransform { fd, _ -> File("/proc/self/fd/${fdField.getInt(fd)}").canonicalPath }
+        DataSource.setFileDescriptorTransform { fd, _ -> pathOf(fd) }
         // Robolectric's retriever looks for the frame at 1 us when getFrameAtTime is given no time.
         ShadowMediaMetadataRetriever.addFrame(File(card, "v.mp4").canonicalPath, 1, frame(1280, 720))
         val reply = thumbnail(documentUri(uuid, "v.mp4").toString(), "VIDEO", "CARD")
         assertTrue(isPng(reply.value as ByteArray))
         assertEquals(1280, decode(reply).width)
+        assertFalse(File(card, "v.mp4").canonicalPath in openFiles())
     }
 
     @Test
@@ -131,6 +139,32 @@ class ThumbnailTest {
         assertEquals("error", audio.errorCode)
         assertTrue(audio.errorMessage!!.contains("AUDIO"))
         assertEquals("error", thumbnail("x", "IMAGE", "SERVER").errorCode)
+    }
+
+    @Test
+    fun aLoadThatEndsLeavesTheNewerRequestForItsPathCancellable() {
+        (listOf("v") + (1..4).map { "busy$it" }).forEach { File(card, "$it.mp4").writeBytes(byteArrayOf(0)) }
+        val uuid = mountCard(card)
+        val started = Semaphore(0)
+        val video = Semaphore(0)
+        val others = Semaphore(0)
+        // Each load waits at the card's descriptor until the test lets it go on.
+        DataSource.setFileDescriptorTransform { fd, _ ->
+            pathOf(fd).also { started.release(); (if (it.endsWith("/v.mp4")) video else others).acquireUninterruptibly() }
+        }
+        val path = documentUri(uuid, "v.mp4").toString()
+        fun load(name: String) = app.send("Method.GET_THUMBNAIL", mapOf("path" to documentUri(uuid, name).toString(), "type" to "VIDEO", "storage" to "CARD"))
+        val first = load("v.mp4")
+        val busy = (1..4).map { load("busy$it.mp4") }
+        assertTrue(started.tryAcquire(4, 10, TimeUnit.SECONDS))
+        // Asked again while the first load runs: the newer request waits behind busy4.
+        val newer = load("v.mp4")
+        video.release(2)
+        assertTrue(FlutterSide.await(first).answered)
+        assertEquals(true, app.call("Method.CANCEL_GET_THUMBNAIL", path).value)
+        others.release(4)
+        busy.forEach { assertTrue(FlutterSide.await(it).answered) }
+        assertFalse(FlutterSide.await(newer, 1000).answered)
     }
 
     @Test

@@ -63,6 +63,8 @@ class WiFiLegacyTest {
         join("CAM")
         app.activity.sendBroadcast(Intent(WifiManager.RSSI_CHANGED_ACTION))
         assertEquals(true, FlutterSide.await(reply).value)
+        // Asked again once joined, it answers at once; disconnect still drops what connect saved.
+        assertEquals(true, app.call("Method.CONNECT_WIFI", camera).value)
 
         join("HOME")
         assertEquals(true, app.call("Method.DISCONNECT_WIFI", mapOf("ssid" to "CAM")).value)

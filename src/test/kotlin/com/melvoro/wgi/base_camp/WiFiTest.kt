@@ -55,6 +55,9 @@ class WiFiTest {
         callback().onAvailable(network)
         assertEquals(true, FlutterSide.await(reply).value)
         assertEquals(network, connectivity.boundNetworkForProcess)
+        // Asked again once joined, it answers at once; disconnect still releases the request.
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("CAM") })
+        assertEquals(true, app.call("Method.CONNECT_WIFI", camera).value)
 
         assertEquals(true, app.call("Method.DISCONNECT_WIFI", mapOf("ssid" to "CAM")).value)
         assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
@@ -62,10 +65,14 @@ class WiFiTest {
     }
 
     @Test
-    fun unavailableNetworkOrWiFiOffAnswersFailure() {
+    fun unavailableNetworkDisconnectWhileConnectingOrWiFiOffAnswersFailure() {
         val reply = app.send("Method.CONNECT_WIFI", camera)
         callback().onUnavailable()
         assertEquals(false, FlutterSide.await(reply).value)
+
+        val dropped = app.send("Method.CONNECT_WIFI", camera)
+        app.call("Method.DISCONNECT_WIFI", mapOf("ssid" to "CAM"))
+        assertEquals(false, FlutterSide.await(dropped).value)
 
         wifi.isWifiEnabled = false
         assertEquals("wifi_disabled", app.call("Method.CONNECT_WIFI", camera).errorCode)
@@ -91,6 +98,7 @@ class WiFiTest {
         assertFalse(FlutterSide.await(second, 300).answered)
 
         callback().onLost(network)
+        FlutterSide.idle()
         assertNull(connectivity.boundNetworkForProcess)
     }
 }

@@ -58,13 +58,16 @@ class LocalImageModel {
 
     private fun getBitmapFromUri(uri: Uri): Bitmap {
         val parcelFileDescriptor = BaseApp.context.contentResolver.openFileDescriptor(uri, "r")!!
-        val fileDescriptor = parcelFileDescriptor.fileDescriptor
-        val image = BitmapFactory.decodeFileDescriptor(fileDescriptor)
-        // Only CARD images get EXIF rotation. The rotated copy replaces the decoded image, which
-        // is recycled.
-        val rotatedImage = rotateImageIfRequired(image, fileDescriptor)
-        parcelFileDescriptor.close()
-        return rotatedImage
+        try {
+            val fileDescriptor = parcelFileDescriptor.fileDescriptor
+            val image = BitmapFactory.decodeFileDescriptor(fileDescriptor)
+            // Only CARD images get EXIF rotation. The rotated copy replaces the decoded image,
+            // which is recycled.
+            val rotatedImage = rotateImageIfRequired(image, fileDescriptor)
+            return rotatedImage
+        } finally {
+            parcelFileDescriptor.close()
+        }
     }
 
     private fun rotateImageIfRequired(

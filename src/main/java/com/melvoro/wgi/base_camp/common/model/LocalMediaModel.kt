@@ -33,29 +33,37 @@ class LocalMediaModel {
     ) {
         Timber.d("getThumbnail for path $path")
         cancelGetThumbnail(path)
-        val thumbnailGettingFuture =
-            threadPoolExecutor.submit {
-                val thumbnail: ByteArray =
-                    when(type) {
-                        MediaType.VIDEO -> {
-                             localVideoModel.fetchThumbnail(path, storageType)
+        lateinit var thumbnailGettingFuture: Future<*>
+        synchronized(thumbnailLoadingsMap) {
+            thumbnailGettingFuture =
+                threadPoolExecutor.submit {
+                    val thumbnail: ByteArray =
+                        try {
+                            when(type) {
+                                MediaType.VIDEO -> {
+                                     localVideoModel.fetchThumbnail(path, storageType)
+                                }
+                                MediaType.IMAGE -> {
+                                    localImageModel.fetchThumbnail(path, storageType)
+                                }
+                            }
+                        } catch (e: Exception) {
+                            Timber.e("getThumbnail path $path error $e")
+                            ByteArray(0)
                         }
-                        MediaType.IMAGE -> {
-                            localImageModel.fetchThumbnail(path, storageType)
-                        }
+                    // Only this load's own entry is removed, before posting, so a later cancel for
+                    // this path finds nothing to interrupt while a newer request stays cancellable.
+                    synchronized(thumbnailLoadingsMap) { thumbnailLoadingsMap.remove(path, thumbnailGettingFuture) }
+                    Handler(Looper.getMainLooper()).post {
+                        onThumbnail(thumbnail)
                     }
-                // The entry is removed before posting, so a later cancel for this path finds
-                // nothing to interrupt.
-                thumbnailLoadingsMap.remove(path)
-                Handler(Looper.getMainLooper()).post {
-                    onThumbnail(thumbnail)
                 }
-            }
-        thumbnailLoadingsMap[path] = thumbnailGettingFuture
+            thumbnailLoadingsMap[path] = thumbnailGettingFuture
+        }
     }
 
     fun cancelGetThumbnail(path: String) {
-        thumbnailLoadingsMap[path]?.cancel(true)
+        synchronized(thumbnailLoadingsMap) { thumbnailLoadingsMap[path] }?.cancel(true)
     }
 
     companion object {

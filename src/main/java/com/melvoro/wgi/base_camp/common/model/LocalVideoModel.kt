@@ -29,8 +29,13 @@ class LocalVideoModel {
                         .openFileDescriptor(Uri.parse(path), "r")
                     val fd: FileDescriptor? = pfd?.fileDescriptor!!
                     val media = MediaMetadataRetriever()
-                    media.setDataSource(fd)
-                    media.getFrameAtTime()
+                    try {
+                        media.setDataSource(fd)
+                        media.getFrameAtTime()
+                    } finally {
+                        media.release()
+                        pfd.close()
+                    }
                 } else {
                     ThumbnailUtils.createVideoThumbnail(
                         File(path),

@@ -32,10 +32,11 @@ class WiFiManagerApi29(context: Context) : WiFiManager {
     private var wifiRequest: WiFiRequest? = null
     private val keepCurrentConnection: AtomicBoolean = AtomicBoolean(false)
     private val isConnecting: AtomicBoolean = AtomicBoolean(false)
+    private val isRequested: AtomicBoolean = AtomicBoolean(false)
 
     /**
-     * onAvailable and onUnavailable post their work to the main looper, so it runs on the same
-     * thread as other work posted there.
+     * onAvailable, onLost and onUnavailable post their work to the main looper, so it runs on the
+     * same thread as other work posted there.
      */
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -53,10 +54,12 @@ class WiFiManagerApi29(context: Context) : WiFiManager {
         }
 
         override fun onLost(network: Network) {
-            Timber.i("WiFi is lost: ${wifiManager.connectionInfo?.ssid}")
-            disconnect()
-            connectionLostHandler?.invoke()
-            connectionLostHandler = null
+            handler.post {
+                Timber.i("WiFi is lost: ${wifiManager.connectionInfo?.ssid}")
+                disconnect()
+                connectionLostHandler?.invoke()
+                connectionLostHandler = null
+            }
         }
 
         override fun onUnavailable() {
@@ -85,9 +88,9 @@ class WiFiManagerApi29(context: Context) : WiFiManager {
         if ("\"$ssid\"" == wifiManager.connectionInfo?.ssid) {
             Timber.i("Already connected")
             wifiRequest.result.success(true)
-            // Reusing the current link sets this so disconnect() leaves the process binding and
-            // the callback in place.
-            keepCurrentConnection.set(true)
+            // Reusing a link that no request of ours holds sets this so disconnect() leaves the
+            // process binding in place; a link that our request made is still released.
+            keepCurrentConnection.set(!isRequested.get())
         } else {
             keepCurrentConnection.set(false)
             // Only the first caller proceeds; a call made while another attempt is pending just
@@ -116,7 +119,10 @@ class WiFiManagerApi29(context: Context) : WiFiManager {
                     .setNetworkSpecifier(specifier)
                     .build()
                 try {
+                    // A callback still registered for an earlier network would make this throw.
+                    disconnect()
                     connectivityManager.requestNetwork(request, networkCallback)
+                    isRequested.set(true)
                 } catch (e: Exception) {
                     Timber.e("WiFi connection error: $e")
                     if (isConnecting.compareAndSet(true, false)) {
@@ -133,6 +139,7 @@ class WiFiManagerApi29(context: Context) : WiFiManager {
         // Unregistering a callback that was never registered throws, so the exception is
         // swallowed.
         if (!keepCurrentConnection.get()) {
+            isRequested.set(false)
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback)
                 connectivityManager.bindProcessToNetwork(null)
@@ -142,7 +149,11 @@ class WiFiManagerApi29(context: Context) : WiFiManager {
 
     override fun disconnect(ssid: String) {
         Timber.i("Disconnect WiFi: $ssid")
-        isConnecting.compareAndSet(true, false)
+        // A pending attempt is answered false, as when the network is unavailable.
+        if (isConnecting.compareAndSet(true, false)) {
+            wifiRequest?.result?.success(false)
+            wifiRequest = null
+        }
         disconnect()
     }
 

@@ -72,7 +72,8 @@ class WiFiManagerLegacy(private val context: Context) : WiFiManager {
         Timber.i("current ssid $currentSsid, expected $newSsid")
         if (newSsid == currentSsid) {
             Timber.i("Skip connect")
-            keepCurrentConnection = true
+            // A link that this manager joined stays ours to drop on disconnect.
+            keepCurrentConnection = !isDefault.get()
             result.success(true)
         } else {
             keepCurrentConnection = false

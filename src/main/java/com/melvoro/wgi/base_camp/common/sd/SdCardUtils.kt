@@ -241,8 +241,8 @@ class SdCardUtils {
             } else {
                 var i = 1
                 val parentDir = file.parentFile
-                // Only the first two dot-separated parts of the name are used. "photo.jpg" becomes
-                // "photo_1.jpg", then "photo_2.jpg", and so on until a free name is found.
+                // The number goes before the last dot. "photo.jpg" becomes "photo_1.jpg", then
+                // "photo_2.jpg", and so on until a free name is found; "clip" becomes "clip_1".
                 val fileRenameParts = pathDestination.split(File.separator).last().split(".")
                 while (true) {
                     file = File(parentDir, generateNewFileName(fileRenameParts, i).path)
@@ -257,7 +257,8 @@ class SdCardUtils {
         }
 
         private fun generateNewFileName(fileNameParts: List<String>, i: Int): File {
-            val newFileName = String.format("%s%s%s%s", fileNameParts[0], "_$i", ".", fileNameParts[1])
+            if (fileNameParts.size < 2) return File(fileNameParts[0] + "_$i")
+            val newFileName = String.format("%s%s%s%s", fileNameParts.dropLast(1).joinToString("."), "_$i", ".", fileNameParts.last())
             return File(newFileName)
         }
 
