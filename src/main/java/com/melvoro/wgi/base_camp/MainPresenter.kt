@@ -154,21 +154,22 @@ class MainPresenter(
         return if (sdCard != null) {
             SdCardUtils.isPermissionsGranted(uid = sdCard.uid)
         } else
-            2
+            SdCardUtils.PERMISSION_DENIED
     }
 
     fun requestCardPermissions(result: MethodChannel.Result) {
         val status = checkSdCardPermissions()
-        // 0 is answered at once. Any other status keeps the result until
-        // handleSdCardPermissionsResults replies, or answers 2 when no view can show the request.
-        if (status == 0) {
-            result.success(0)
+        // PERMISSION_GRANT is answered at once. Any other status keeps the result until
+        // handleSdCardPermissionsResults replies, or answers PERMISSION_DENIED when no view can
+        // show the request.
+        if (status == SdCardUtils.PERMISSION_GRANT) {
+            result.success(SdCardUtils.PERMISSION_GRANT)
         } else {
             sdPermissionResult = result
             if (view != null)
                 view?.requestSdCardPermissions()
             else
-                sdPermissionResult?.success(2)
+                sdPermissionResult?.success(SdCardUtils.PERMISSION_DENIED)
         }
     }
 
@@ -183,9 +184,9 @@ class MainPresenter(
             // Reports the status checked again after handling the grant, not simply success.
             sdPermissionResult?.success(checkSdCardPermissions())
         } else {
-            // A cancelled picker or a missing tree URI is reported as 2, the same value used when
-            // no card is present.
-            sdPermissionResult?.success(2)
+            // A cancelled picker or a missing tree URI is reported as PERMISSION_DENIED, the same
+            // value used when no card is present.
+            sdPermissionResult?.success(SdCardUtils.PERMISSION_DENIED)
         }
     }
 
