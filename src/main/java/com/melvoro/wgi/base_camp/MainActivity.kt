@@ -137,10 +137,9 @@ class MainActivity : FlutterActivity(), MainView {
         presenter = MainPresenter()
         presenter.attachView(this)
         registerReceivers()
-        val link = intent?.dataString
         // The launch link is only stored here. It reaches Flutter when Flutter calls
         // CHECK_INITIAL_DEEP_LINK.
-        initialDeepLink = link
+        initialDeepLink = intent?.dataString
     }
 
     override fun onDestroy() {
@@ -157,9 +156,7 @@ class MainActivity : FlutterActivity(), MainView {
             return
         }
 
-        val uri = intent.data
-        val link = uri?.toString()
-        handleDeepLink(link)
+        handleDeepLink(intent.data?.toString())
     }
 
     private fun handleDeepLink(link: String?) {

@@ -63,8 +63,7 @@ class LocalImageModel {
             val image = BitmapFactory.decodeFileDescriptor(fileDescriptor)
             // Only CARD images get EXIF rotation. The rotated copy replaces the decoded image,
             // which is recycled.
-            val rotatedImage = rotateImageIfRequired(image, fileDescriptor)
-            return rotatedImage
+            return rotateImageIfRequired(image, fileDescriptor)
         } finally {
             parcelFileDescriptor.close()
         }

@@ -10,7 +10,6 @@ import android.util.Size
 import com.melvoro.wgi.base_camp.common.BaseApp
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileDescriptor
 
 class LocalVideoModel {
 
@@ -27,7 +26,7 @@ class LocalVideoModel {
                 if (storageType == StorageType.CARD) {
                     val pfd: ParcelFileDescriptor? = BaseApp.context.contentResolver
                         .openFileDescriptor(Uri.parse(path), "r")
-                    val fd: FileDescriptor? = pfd?.fileDescriptor!!
+                    val fd = pfd!!.fileDescriptor
                     val media = MediaMetadataRetriever()
                     try {
                         media.setDataSource(fd)

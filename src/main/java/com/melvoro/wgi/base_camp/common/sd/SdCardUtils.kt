@@ -180,8 +180,7 @@ class SdCardUtils {
                 val inputStream: InputStream? = context.contentResolver.openInputStream(uri)
                 // use closes the stream after reading. A null stream from the resolver yields
                 // null.
-                val bytes = inputStream?.use { it.readBytes() }
-                return bytes;
+                return inputStream?.use { it.readBytes() }
             } catch (e: Exception) {
                 Timber.e("getImageBytes path $uri error $e")
             }
@@ -250,7 +249,6 @@ class SdCardUtils {
                         break;
                     }
                     i++;
-                    generateNewFileName(fileRenameParts, i)
                 }
                 return file;
             }
